@@ -1,0 +1,18 @@
+package com.drarara.xdi.component.kafka;
+
+import java.util.ResourceBundle;
+
+/**
+ * The texts of this package, from messages.properties beside it
+ */
+public class Messages {
+
+	private static final ResourceBundle RESOURCE_BUNDLE = ResourceBundle.getBundle("com.drarara.xdi.component.kafka.messages");
+
+	private Messages() {
+	}
+
+	public static String getString(String key) {
+		return RESOURCE_BUNDLE.getString(key);
+	}
+}
