@@ -2,25 +2,17 @@ package com.torrimex.kafka.serialization;
 
 import java.sql.Time;
 
+import org.apache.kafka.common.serialization.Deserializer;
 import org.apache.kafka.common.serialization.Serdes;
-import org.apache.kafka.common.serialization.Serializer;
 
-public class TimeDeserializer implements Serializer<Time> {
+public class TimeDeserializer implements Deserializer<Time> {
 
     @Override
-    public byte[] serialize(String topic, Time data) {
-        if (data == null) {
-            return null;
-        }
-        return Serdes.Long().serializer().serialize(null, data.getTime());
-    }
-
-    public static Time deserialize(byte[] data) {
+    public Time deserialize(String topic, byte[] data) {
         if (data == null) {
             return null;
         }
         long millis = Serdes.Long().deserializer().deserialize(null, data);
         return new Time(millis);
     }
-
 }

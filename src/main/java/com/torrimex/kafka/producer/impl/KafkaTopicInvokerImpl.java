@@ -337,7 +337,7 @@ public class KafkaTopicInvokerImpl {
 		} else {
 			
 			if (keepInputAsByteArray) {
-				inputAsJsonNode.binaryValue();
+				return mapper.writeValueAsBytes(inputAsJsonNode);
 			}
 			
 			return inputAsJsonNode;			
@@ -394,7 +394,7 @@ public class KafkaTopicInvokerImpl {
 				
 				key = getValue(metadata.topic.key.contentType, (Adapter) rowObject.key, null, false, subject);
 				
-			} else if (metadata.topic.key.contentType == ContentType.json && metadata.topic.key.serializer != null && metadata.topic.key.serializer.equals("io.confluent.kafka.serializers.ByteArraySerializer")) {
+			} else if (metadata.topic.key.contentType == ContentType.json && metadata.topic.key.serializer != null && metadata.topic.key.serializer.equals("org.apache.kafka.common.serialization.ByteArraySerializer")) {
 				
 				key = getValue(metadata.topic.key.contentType, (Adapter) rowObject.key, null, true, subject);
 				
