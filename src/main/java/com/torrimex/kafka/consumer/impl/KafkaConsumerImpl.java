@@ -87,7 +87,7 @@ public class KafkaConsumerImpl implements JavaRealObjectHandler<KafkaConsumerExc
         Iterator<ConsumerRecord> wrapped;
         long startMillis = 0;
         boolean lastPoll;
-        long count = 1;
+        long count = 0;
         boolean end;
         OutputStreamTransformer.StatisticHandler sh;
         KafkaConsumerMetaData metadata;
