@@ -100,7 +100,7 @@ public class KafkaExample {
 	/**
 	 * The value as the engine hands it over: JSON text behind an adapter, XML events for Avro, else the string
 	 */
-	static Object engineValue(String text, KafkaTopicMetaData.Field field) throws Exception {
+	public static Object engineValue(String text, KafkaTopicMetaData.Field field) throws Exception {
 		if (field != null && field.contentType == KafkaTopicMetaData.ContentType.json) {
 			return (Adapter) (type, context) -> text;
 		}
@@ -155,7 +155,7 @@ public class KafkaExample {
 	/**
 	 * A value read: the XML of its events for Avro, else its string
 	 */
-	static String text(Object value) throws Exception {
+	public static String text(Object value) throws Exception {
 		if (!(value instanceof XMLEventAdapter)) {
 			return String.valueOf(value);
 		}
