@@ -41,7 +41,10 @@ PROPS
   echo "Kafka broker on localhost:9092, schema registry stand-in on localhost:8081 (logs in $D)"
   ;;
 stop)
-  kill $(cat $D/*.pid) 2> /dev/null || true
+  for pid in $(cat $D/*.pid 2> /dev/null); do
+    kill "$pid" 2> /dev/null || continue
+    while kill -0 "$pid" 2> /dev/null; do sleep 0.2; done
+  done
   rm -f $D/*.pid
   ;;
 *)
