@@ -37,6 +37,7 @@ class KafkaResetOffsetsActionCodeTest {
 		metadata.topic = TestKafka.topic(topic, field(null, null, null, null));
 		metadata.serverProperties = TestKafka.serverProperties();
 		metadata.consumerProperties = "";
+		metadata.pollTimeout = 3000L; // room for the group to join before the first poll ends
 		KafkaConsumerImpl consumer = new KafkaConsumerImpl();
 		int count = 0;
 		try {

@@ -42,6 +42,7 @@ class KafkaConsumerImplTest {
 		metadata.topic = TestKafka.topic(topic, value);
 		metadata.serverProperties = TestKafka.serverProperties();
 		metadata.consumerProperties = "";
+		metadata.pollTimeout = 3000L; // room for the group to join before the first poll ends
 		return metadata;
 	}
 
