@@ -3,12 +3,16 @@ package com.torrimex.kafka;
 import com.indy.engine.common.tools.OutputStreamTransformer.StatisticHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.torrimex.kafka.example.KafkaExample;
+import com.torrimex.kafka.producer.KafkaProducerMetaData;
+import com.torrimex.kafka.producer.KafkaTopicExchange;
 import com.torrimex.kafka.producer.KafkaTopicMetaData;
+import com.torrimex.kafka.producer.impl.KafkaTopicProducerImpl;
 
 import io.confluent.kafka.schemaregistry.SchemaRegistryServer;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -129,5 +133,25 @@ public final class TestKafka {
 	 */
 	public static Object events(String xml) throws Exception {
 		return KafkaExample.engineValue(xml, field(KafkaTopicMetaData.ContentType.avro, null, null, null));
+	}
+
+	/**
+	 * Sends one record through the project's producer, as the engine does
+	 */
+	public static KafkaTopicExchange produce(KafkaProducerMetaData metadata, Object key, Object value, Map<String, Object> headers)
+			throws Exception {
+		KafkaTopicProducerImpl producer = new KafkaTopicProducerImpl();
+		producer.init(metadata, (name, path, serializer) -> {
+		});
+		KafkaTopicExchange exchange = new KafkaTopicExchange();
+		exchange.key = key;
+		exchange.value = value;
+		exchange.headers = headers;
+		try {
+			producer.handleObject(exchange, metadata, statistics(new HashMap<>()));
+		} finally {
+			producer.close();
+		}
+		return exchange;
 	}
 }

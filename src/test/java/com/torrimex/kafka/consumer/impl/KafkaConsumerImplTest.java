@@ -12,10 +12,8 @@ import com.torrimex.kafka.example.KafkaExample;
 import com.torrimex.kafka.consumer.KafkaConsumerExchange;
 import com.torrimex.kafka.consumer.KafkaConsumerMetaData;
 import com.torrimex.kafka.producer.KafkaProducerMetaData;
-import com.torrimex.kafka.producer.KafkaTopicExchange;
 import com.torrimex.kafka.producer.KafkaTopicMetaData;
 import com.torrimex.kafka.producer.KafkaTopicMetaData.ContentType;
-import com.torrimex.kafka.producer.impl.KafkaTopicProducerImpl;
 
 import io.confluent.kafka.schemaregistry.avro.AvroSchema;
 import io.confluent.kafka.schemaregistry.client.CachedSchemaRegistryClient;
@@ -72,17 +70,7 @@ class KafkaConsumerImplTest {
 		metadata.topic = TestKafka.topic(topic, field(ContentType.avro, AVRO_SERIALIZER, null, schema));
 		metadata.serverProperties = TestKafka.serverProperties();
 		metadata.producerProperties = "";
-		KafkaTopicProducerImpl producer = new KafkaTopicProducerImpl();
-		producer.init(metadata, (name, path, serializer) -> {
-		});
-		KafkaTopicExchange exchange = new KafkaTopicExchange();
-		exchange.key = "avro-key";
-		exchange.value = TestKafka.events(xml);
-		try {
-			producer.handleObject(exchange, metadata, TestKafka.statistics(new HashMap<>()));
-		} finally {
-			producer.close();
-		}
+		TestKafka.produce(metadata, "avro-key", TestKafka.events(xml), null);
 	}
 
 	@Test

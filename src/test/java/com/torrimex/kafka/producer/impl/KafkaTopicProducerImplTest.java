@@ -62,18 +62,7 @@ class KafkaTopicProducerImplTest {
 	 */
 	static ConsumerRecord<byte[], byte[]> send(KafkaProducerMetaData metadata, Object key, Object value,
 			Map<String, Object> headers) throws Exception {
-		KafkaTopicProducerImpl producer = new KafkaTopicProducerImpl();
-		producer.init(metadata, (name, path, serializer) -> {
-		});
-		KafkaTopicExchange exchange = new KafkaTopicExchange();
-		exchange.key = key;
-		exchange.value = value;
-		exchange.headers = headers;
-		try {
-			producer.handleObject(exchange, metadata, TestKafka.statistics(new HashMap<>()));
-		} finally {
-			producer.close();
-		}
+		TestKafka.produce(metadata, key, value, headers);
 		return TestKafka.read(metadata.topic.topicName, 1).get(0);
 	}
 
