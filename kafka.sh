@@ -6,13 +6,16 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 D=target/services
-mkdir -p target
-mvn -q -B compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt > target/build.log 2>&1 \
-  || { cat target/build.log; exit 1; }
-CP="target/classes:$(cat target/classpath.txt)"
 L=-Dorg.slf4j.simpleLogger.defaultLogLevel=warn
+build() {
+  mkdir -p target
+  mvn -q -B compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt > target/build.log 2>&1 \
+    || { cat target/build.log; exit 1; }
+  CP="target/classes:$(cat target/classpath.txt)"
+}
 case "${1:-}" in
 start)
+  build
   mkdir -p $D
   cat > $D/server.properties <<PROPS
 process.roles=broker,controller
@@ -48,6 +51,7 @@ stop)
   rm -f $D/*.pid
   ;;
 *)
+  build
   exec java $L -cp "$CP" com.torrimex.kafka.example.KafkaExample "$@"
   ;;
 esac
