@@ -32,7 +32,7 @@ public class KafkaAdminClient implements AutoCloseable {
       final Map<TopicPartition, OffsetAndMetadata> currentOffsets =
           client.listConsumerGroupOffsets(consumerGroupName)
               .partitionsToOffsetAndMetadata(consumerGroupName).get().entrySet().stream()
-              .filter(entry -> topicNames.contains(entry.getKey().topic()))
+              .filter(entry -> topicNames.isEmpty() || topicNames.contains(entry.getKey().topic()))
               .filter(entry -> {
                 if (partitionsIds.isEmpty()) {
                   return true;

@@ -72,6 +72,7 @@ public class KafkaResetOffsetsActionCode extends ActionCodeTypeI {
           .collect(Collectors.toList());
     }
 
+    topicNames = new ArrayList<>();
     if (!topicNamesList.equals("")) {
       topicNames = Arrays.asList(topicNamesList.split(","))
           .stream()

@@ -96,6 +96,8 @@ class KafkaResetOffsetsActionCodeTest {
 		assertEquals("{reset-a-1=2}", reset(Constants.CONSUMER_GROUP_NAME, "reset-modes", Constants.TOPIC_NAME, "reset-a",
 				Constants.PARTITION_ID, "1", Constants.RESET_MODE, Constants.RESET_MODE_TO_LATEST));
 		assertEquals(2, consume("reset-modes", "reset-a"));
+		// no topic named: every topic of the group
+		assertEquals("{reset-a-0=0, reset-a-1=0, reset-b-0=0, reset-b-1=0}", reset(Constants.CONSUMER_GROUP_NAME, "reset-modes"));
 	}
 
 	@Test
