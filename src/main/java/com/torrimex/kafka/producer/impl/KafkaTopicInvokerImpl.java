@@ -398,6 +398,10 @@ public class KafkaTopicInvokerImpl {
 				
 				key = getValue(metadata.topic.key.contentType, (Adapter) rowObject.key, null, true, subject);
 				
+			} else if (metadata.topic.key.contentType == ContentType.avro && metadata.topic.key.serializer != null && metadata.topic.key.serializer.equals("org.apache.kafka.common.serialization.ByteArraySerializer")) {
+				
+				key = getValue(metadata.topic.key.contentType, (Adapter) rowObject.key, this.keySchema, true, subject);
+				
 			} else {
 				
 				key = getValue(metadata.topic.key.contentType, (Adapter) rowObject.key, this.keySchema, false, subject);

@@ -110,8 +110,11 @@ class KafkaTopicProducerImplTest {
 		String xml = "<Order><id>7</id><item>pen</item></Order>";
 		String bootstrap = "bootstrap.servers=" + TestKafka.bootstrapServers();
 
-		byte[] plain = send(metadata("avro-plain", field(ContentType.avro, BYTES, null, ORDER), bootstrap), null, TestKafka.events(xml), null).value();
-		assertEquals("{\"id\": 7, \"item\": \"pen\"}", decode(schema, plain, 0).toString());
+		KafkaProducerMetaData plainMetadata = metadata("avro-plain", field(ContentType.avro, BYTES, null, ORDER), bootstrap);
+		plainMetadata.topic.key = field(ContentType.avro, BYTES, null, ORDER);
+		ConsumerRecord<byte[], byte[]> plain = send(plainMetadata, TestKafka.events(xml), TestKafka.events(xml), null);
+		assertEquals("{\"id\": 7, \"item\": \"pen\"}", decode(schema, plain.value(), 0).toString());
+		assertEquals("{\"id\": 7, \"item\": \"pen\"}", decode(schema, plain.key(), 0).toString());
 
 		byte[] registered = send(metadata("avro-registry", field(ContentType.avro, BYTES, null, ORDER), TestKafka.serverProperties()),
 				null, TestKafka.events(xml), null).value();
