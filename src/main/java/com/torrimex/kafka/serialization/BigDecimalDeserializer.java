@@ -2,6 +2,7 @@ package com.torrimex.kafka.serialization;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.nio.ByteBuffer;
 
 import org.apache.kafka.common.serialization.Deserializer;
 
@@ -9,7 +10,10 @@ public class BigDecimalDeserializer implements Deserializer<BigDecimal> {
 
     @Override
     public BigDecimal deserialize(String topic, byte[] data) {
-        return new BigDecimal(new BigInteger(data));
+        if (data == null) {
+            return null;
+        }
+        return new BigDecimal(new BigInteger(data, 4, data.length - 4), ByteBuffer.wrap(data).getInt());
     }
 
 }

@@ -1,6 +1,7 @@
 package com.torrimex.kafka.serialization;
 
 import java.math.BigDecimal;
+import java.nio.ByteBuffer;
 
 import org.apache.kafka.common.serialization.Serializer;
 
@@ -8,7 +9,11 @@ public class BigDecimalSerializer implements Serializer<BigDecimal> {
 
     @Override
     public byte[] serialize(String topic, BigDecimal data) {
-        return data.unscaledValue().toByteArray();
+        if (data == null) {
+            return null;
+        }
+        byte[] unscaled = data.unscaledValue().toByteArray();
+        return ByteBuffer.allocate(4 + unscaled.length).putInt(data.scale()).put(unscaled).array();
     }
 
 }

@@ -3,6 +3,7 @@ package com.torrimex.kafka.producer.impl;
 import static com.torrimex.kafka.TestKafka.field;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.drarara.xdi.engine.common.exceptions.EngineExceptionI;
@@ -158,9 +159,12 @@ class KafkaTopicProducerImplTest {
 				throw new IllegalStateException(e);
 			}
 		});
-		Map<String, Object> expected = new HashMap<>(headers);
-		expected.put("amount", new BigDecimal("1250")); // BigDecimalSerializer keeps only the unscaled value
-		assertEquals(expected, read);
+		assertEquals(headers, read);
+
+		Map<String, Object> noAmount = new HashMap<>();
+		noAmount.put("amount", null);
+		metadata.topic.topicName = "null-header";
+		assertNull(new BigDecimalDeserializer().deserialize("null-header", send(metadata, "k", "v", noAmount).headers().lastHeader("amount").value()));
 	}
 
 	@Test
