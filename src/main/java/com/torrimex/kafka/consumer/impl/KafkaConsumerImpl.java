@@ -479,7 +479,7 @@ public class KafkaConsumerImpl implements JavaRealObjectHandler<KafkaConsumerExc
             ret.setTopic(topic);
             if (wrapped != null) {
                 try {
-                    if (this.schema != null) {
+                    if (this.schema != null && data != null) {
                         if (data.length < 5) {
                             throw new SerializationException(Messages.getString("KafkaConsumerImpl.2"));
                         }
