@@ -5,7 +5,6 @@ import com.indy.engine.action.common.SecretValueImpl;
 import com.indy.engine.common.tools.OutputStreamTransformer;
 import com.indy.engine.common.tools.impl.JavaObjectHandler;
 import com.indy.engine.common.tools.impl.JavaRealObjectHandler;
-import com.indy.engine.core.ISecretService;
 import com.indy.engine.core.UtilsService;
 import com.indy.runtime.json.IDeferedSerialization;
 import com.indy.runtime.json.IIterativeValue;
@@ -55,7 +54,6 @@ import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerConfig;
 import org.apache.kafka.clients.producer.ProducerRecord;
-import org.apache.kafka.clients.producer.RecordMetadata;
 import org.apache.kafka.common.errors.SerializationException;
 import org.apache.kafka.common.header.Header;
 import org.apache.kafka.common.serialization.ByteArraySerializer;
@@ -141,7 +139,6 @@ public class KafkaConsumerImpl implements JavaRealObjectHandler<KafkaConsumerExc
                             message.headers.put(header.key(), deser.deserialize(record.topic(), header.value()));
                         }
                     }
-                    ;
                 }
                 if (error) {
                     handleDeserializationError(record, key, value, metadata);
@@ -168,14 +165,11 @@ public class KafkaConsumerImpl implements JavaRealObjectHandler<KafkaConsumerExc
             while (!stop) {
 
                 if (readMaxPollCalls > -1) {
-                    boolean b = readMaxPollCalls >= 0 && count >= readMaxPollCalls;
-                    if (b) {
+                    if (readMaxPollCalls >= 0 && count >= readMaxPollCalls) {
                         stop = true;
                         return ret;
                     }
-                    ;
                 }
-                ;
                 long nextTimeout = 0;
                 if (readTimeout > -1) {
                     nextTimeout = readTimeout - (System.currentTimeMillis() - startMillis);
@@ -190,10 +184,7 @@ public class KafkaConsumerImpl implements JavaRealObjectHandler<KafkaConsumerExc
                     nextTimeout = pollTimeout;
                 }
                 sh.handle("KAFKA_POLL", 1L);
-                ConsumerRecords records;
-                {
-                    records = consumer.poll(Duration.ofMillis(nextTimeout));
-                }
+                ConsumerRecords records = consumer.poll(Duration.ofMillis(nextTimeout));
                 ret = records.iterator();
                 if (ret.hasNext()) {
                     stop = true;
@@ -221,7 +212,6 @@ public class KafkaConsumerImpl implements JavaRealObjectHandler<KafkaConsumerExc
                     wrapped = _nexPoll();
                 }
             }
-            ;
             if (wrapped != null) return true;
             end = true;
             consumer.commitSync();
@@ -246,9 +236,7 @@ public class KafkaConsumerImpl implements JavaRealObjectHandler<KafkaConsumerExc
         resolveExtValue = text -> {
 
             try {
-                ISecretService decryptService = UtilsService.getSecretService();
-                ISecretService encryptService = UtilsService.getSecretService();
-                return new SecretValueImpl(text, decryptService::decryptString, encryptService::encryptString).resolveStringSecretValue();
+                return new SecretValueImpl(text, UtilsService.getSecretService()::decryptString, UtilsService.getSecretService()::encryptString).resolveStringSecretValue();
             } catch (Exception e) {
                 throw new IllegalArgumentException(e);
             }
@@ -294,7 +282,7 @@ public class KafkaConsumerImpl implements JavaRealObjectHandler<KafkaConsumerExc
                 list.add(h);
             }
             ProducerRecord record1 = new ProducerRecord(metadata.errorTopic.topicName, null, key != null ? key.getData() : null, value != null ? value.getData() : null, list);
-            RecordMetadata metadata1 = (RecordMetadata) errorHandlerProducer.send(record1).get();
+            errorHandlerProducer.send(record1).get();
         }
     }
 
@@ -404,7 +392,7 @@ public class KafkaConsumerImpl implements JavaRealObjectHandler<KafkaConsumerExc
         public DeserializerHandler(Properties props, String propName, String topicName, ParsedSchema schema, boolean isKey) throws Exception {
             super();
             ConsumerConfig config = new ConsumerConfig(props);
-            wrapped = (Deserializer) config.getConfiguredInstance(propName, Deserializer.class);
+            wrapped = config.getConfiguredInstance(propName, Deserializer.class);
             wrapped.configure(config.originals(), false);
             if (wrapped instanceof AbstractKafkaSchemaSerDe) {
                 Field field = AbstractKafkaSchemaSerDe.class.getDeclaredField("schemaRegistry");
@@ -495,8 +483,6 @@ public class KafkaConsumerImpl implements JavaRealObjectHandler<KafkaConsumerExc
                             if (_schema == null) {
                                 ParsedSchema schema = schemaRegistry.getSchemaById(schemaId);
                                 cache.put(schemaId, schema);
-                                List<ParsedSchema> list = new ArrayList<>();
-                                list.add(this.schema);
                                 if (schemaId == this.schemaId) compatible = Collections.emptyList();
                                 else {
                                     if (schemaId > this.schemaId) {
@@ -556,7 +542,6 @@ public class KafkaConsumerImpl implements JavaRealObjectHandler<KafkaConsumerExc
         props = new Properties();
         String serverProps = resolveExtValue.apply(metadata.serverProperties.replace("\\", "\\\\"));
         String producerProps = resolveExtValue.apply(metadata.consumerProperties.replace("\\", "\\\\"));
-        ;
         props.load(new ByteArrayInputStream(serverProps
                 .getBytes()));
         props.load(new ByteArrayInputStream(producerProps
@@ -595,8 +580,7 @@ public class KafkaConsumerImpl implements JavaRealObjectHandler<KafkaConsumerExc
         if(metadata.topic.headers!=null)for(Map.Entry<String,KafkaTopicMetaData.Field>entry:metadata.topic.headers.entrySet()) {
 
             headerDeserializers.put(entry.getKey() , (Deserializer)Class.forName(entry.getValue().deserializer).newInstance() );
-        };
-        ;
+        }
         // Check cluster connectivity
         ClassLoader threadClassLoader = Thread.currentThread().getContextClassLoader();
         Thread.currentThread().setContextClassLoader(AdminClient.class.getClassLoader());
