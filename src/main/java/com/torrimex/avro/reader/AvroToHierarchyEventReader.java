@@ -27,7 +27,7 @@ public class AvroToHierarchyEventReader {
 		this.record = record;
 	}
 
-	public XMLEventReader creatXMLEventReader(AvroXMLConverter converter) throws XMLStreamException {
+	public XMLEventReader createXMLEventReader(AvroXMLConverter converter) throws XMLStreamException {
 		StringWriter text = new StringWriter();
 		XMLStreamWriter writer = XMLOutputFactory.newInstance().createXMLStreamWriter(text);
 		writeElement(writer, record.getSchema().getName(), record, converter);

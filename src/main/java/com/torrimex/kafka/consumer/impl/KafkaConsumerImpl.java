@@ -159,7 +159,7 @@ public class KafkaConsumerImpl implements JavaRealObjectHandler<KafkaConsumerExc
         /**
          * Wrapper from kafka-consumer poll
          */
-        private Iterator<ConsumerRecord> _nexPoll() {
+        private Iterator<ConsumerRecord> nextPoll() {
             Iterator<ConsumerRecord> ret = null;
             boolean stop = false;
             while (!stop) {
@@ -209,7 +209,7 @@ public class KafkaConsumerImpl implements JavaRealObjectHandler<KafkaConsumerExc
                 wrapped = null;
                 if (!lastPoll) {
 
-                    wrapped = _nexPoll();
+                    wrapped = nextPoll();
                 }
             }
             if (wrapped != null) return true;
@@ -281,8 +281,8 @@ public class KafkaConsumerImpl implements JavaRealObjectHandler<KafkaConsumerExc
             for (Header h : record.headers()) {
                 list.add(h);
             }
-            ProducerRecord record1 = new ProducerRecord(metadata.errorTopic.topicName, null, key != null ? key.getData() : null, value != null ? value.getData() : null, list);
-            errorHandlerProducer.send(record1).get();
+            ProducerRecord errorRecord = new ProducerRecord(metadata.errorTopic.topicName, null, key != null ? key.getData() : null, value != null ? value.getData() : null, list);
+            errorHandlerProducer.send(errorRecord).get();
         }
     }
 
@@ -339,10 +339,10 @@ public class KafkaConsumerImpl implements JavaRealObjectHandler<KafkaConsumerExc
         if (value == null) return value;
         if (contentType == KafkaTopicMetaData.ContentType.avro) {
             XMLEventAdapter adapter = new XMLEventAdapter();
-            AvroToHierarchyEventReader ather = new AvroToHierarchyEventReader();
-            ather.visitRecord((GenericRecord) value);
+            AvroToHierarchyEventReader avroReader = new AvroToHierarchyEventReader();
+            avroReader.visitRecord((GenericRecord) value);
 
-            XMLEventReader reader = ather.creatXMLEventReader(AvroXMLConverter.INSTANCE);
+            XMLEventReader reader = avroReader.createXMLEventReader(AvroXMLConverter.INSTANCE);
             while (reader.hasNext()) {
                 adapter.add(reader.nextEvent());
             }
@@ -455,7 +455,7 @@ public class KafkaConsumerImpl implements JavaRealObjectHandler<KafkaConsumerExc
         }
 
         Map<Integer, List<String>> compatibleSchemas = new HashMap<>();
-        Map<Integer, Integer> subjetVersionToSchemaVersion = new HashMap<>();
+        Map<Integer, Integer> subjectVersionToSchemaVersion = new HashMap<>();
         Map<Integer, ParsedSchema> cache = new HashMap<>();
         protected static final byte MAGIC_BYTE = 0x0;
 
@@ -479,8 +479,8 @@ public class KafkaConsumerImpl implements JavaRealObjectHandler<KafkaConsumerExc
                         int schemaId = buffer.getInt();
                         List<String> compatible = compatibleSchemas.get(schemaId);
                         if (compatible == null) {
-                            ParsedSchema _schema = cache.get(schemaId);
-                            if (_schema == null) {
+                            ParsedSchema cachedSchema = cache.get(schemaId);
+                            if (cachedSchema == null) {
                                 ParsedSchema schema = schemaRegistry.getSchemaById(schemaId);
                                 cache.put(schemaId, schema);
                                 if (schemaId == this.schemaId) compatible = Collections.emptyList();
@@ -541,10 +541,10 @@ public class KafkaConsumerImpl implements JavaRealObjectHandler<KafkaConsumerExc
         errorHandlerProps = new Properties();
         props = new Properties();
         String serverProps = resolveExtValue.apply(metadata.serverProperties.replace("\\", "\\\\"));
-        String producerProps = resolveExtValue.apply(metadata.consumerProperties.replace("\\", "\\\\"));
+        String consumerProps = resolveExtValue.apply(metadata.consumerProperties.replace("\\", "\\\\"));
         props.load(new ByteArrayInputStream(serverProps
                 .getBytes()));
-        props.load(new ByteArrayInputStream(producerProps
+        props.load(new ByteArrayInputStream(consumerProps
                 .getBytes()));
         if (props.get("bootstrap.servers") == null || ((String) props.get("bootstrap.servers")).isEmpty())
             throw new EngineExceptionI(Messages.getString("KafkaConsumerImpl.0"));
