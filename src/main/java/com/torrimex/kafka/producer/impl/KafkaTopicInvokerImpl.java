@@ -54,7 +54,7 @@ public class KafkaTopicInvokerImpl {
 
 	private Logger consoleLogger;
 	private Logger actionCodeLogger;
-	private KafkaProducerMetaData wsMetadata;
+	private KafkaProducerMetaData producerMetadata;
 
 	private ObjectMapper mapper;
 	Properties props;
@@ -66,7 +66,7 @@ public class KafkaTopicInvokerImpl {
     private ParsedSchema valueSchema ;
     private ParsedSchema keySchema ;
     
-	JsonSchema js ;
+	JsonSchema jsonSchema ;
 
     KafkaProducer<Object,Object> producer;
 
@@ -78,7 +78,7 @@ public class KafkaTopicInvokerImpl {
 	 * @throws Exception 
 	 */
 	public KafkaTopicInvokerImpl(KafkaProducerMetaData metadata, Logger consoleLogger, Logger actionCodeLogger) throws Exception {
-		wsMetadata = metadata;
+		producerMetadata = metadata;
 		this.consoleLogger = consoleLogger;
 		this.actionCodeLogger = actionCodeLogger;
 		mapper = new ObjectMapper();
@@ -275,10 +275,10 @@ public class KafkaTopicInvokerImpl {
 
 			binaryEncoder.flush();
 
-			return (Object)byteArrayOutputStream.toByteArray();
+			return byteArrayOutputStream.toByteArray();
 		} 
 		else {
-			return (Object)grs[0];
+			return grs[0];
 		}
 
 	}
@@ -300,7 +300,7 @@ public class KafkaTopicInvokerImpl {
 				if ((props.get("use.latest.version") != null) && (props.get("use.latest.version").equals("true"))) {
 					schemaId = client.getLatestSchemaMetadata(subject).getId();
 				} else {
-					schemaId = client.getId(subject, (AvroSchema) avroSchema);
+					schemaId = client.getId(subject, avroSchema);
 				}				
 			}
 			
@@ -356,13 +356,13 @@ public class KafkaTopicInvokerImpl {
 
 		final Object value;   
 		final Object key;    
-		String valueSerializerClass = "-value" ;
-		String keySerializerClass = "-key" ;
+		String valueSubjectSuffix = "-value" ;
+		String keySubjectSuffix = "-key" ;
 
 		//Check json value content type and serializer type
 		if (rowObject.value instanceof Adapter) {
 
-			String subject = metadata.topic.topicName.concat(valueSerializerClass) ;
+			String subject = metadata.topic.topicName.concat(valueSubjectSuffix) ;
 
 			if (metadata.topic.value.contentType == ContentType.json && metadata.topic.value.serializer != null && metadata.topic.value.serializer.equals("io.confluent.kafka.serializers.KafkaJsonSerializer")) {
 				
@@ -388,7 +388,7 @@ public class KafkaTopicInvokerImpl {
 		
 		// Check if key value is of type avro or json
 		if (rowObject.key instanceof Adapter) {
-			String subject = metadata.topic.topicName.concat(keySerializerClass) ;
+			String subject = metadata.topic.topicName.concat(keySubjectSuffix) ;
 
 			if (metadata.topic.key.contentType == ContentType.json && metadata.topic.key.serializer != null && metadata.topic.key.serializer.equals("io.confluent.kafka.serializers.KafkaJsonSerializer")) {
 				

@@ -14,10 +14,10 @@ import java.util.Map;
  */
 public class KafkaTopicProducerImpl implements JavaRealObjectHandler<KafkaTopicExchange, KafkaProducerMetaData> {
 
-	private KafkaTopicInvokerImpl webServiceInvoker;
+	private KafkaTopicInvokerImpl topicInvoker;
 	@Override
 	public void init(KafkaProducerMetaData metadata, JavaObjectHandler.InitHandler handler) throws Exception {
-		webServiceInvoker = new KafkaTopicInvokerImpl(metadata);
+		topicInvoker = new KafkaTopicInvokerImpl(metadata);
         // register the path to serializable content if needed:
         for (Map.Entry<String, String> ent : getContentPathSerializers(metadata).entrySet()) {
             handler.addProperty("addContentPathSerializer", ent.getKey(), ent.getValue());
@@ -27,12 +27,12 @@ public class KafkaTopicProducerImpl implements JavaRealObjectHandler<KafkaTopicE
     private Map<String, String> getContentPathSerializers(KafkaProducerMetaData metadata) {
         Map<String, String> contentPathSerializer = new HashMap<String, String>();
         
-        final String valueSeri = "root/e";
+        final String contentPath = "root/e";
         if (metadata.topic.key != null && metadata.topic.key.contentType != null) {
-            contentPathSerializer.put(valueSeri + "/keyField", "json");
+            contentPathSerializer.put(contentPath + "/keyField", "json");
         }
         if (metadata.topic.value != null && metadata.topic.value.contentType != null) {
-        	contentPathSerializer.put(valueSeri + "/valueField", "json");
+        	contentPathSerializer.put(contentPath + "/valueField", "json");
         }
         return contentPathSerializer;
 	}
@@ -40,7 +40,7 @@ public class KafkaTopicProducerImpl implements JavaRealObjectHandler<KafkaTopicE
 
 	@Override
 	public void handleObject(KafkaTopicExchange record, KafkaProducerMetaData metadata, OutputStreamTransformer.StatisticHandler handler)throws Exception {
-		webServiceInvoker.handleRequest(metadata, record);
+		topicInvoker.handleRequest(metadata, record);
 		handler.handle("KAFKA_PRODUCE", 1L);
 	}
 
@@ -49,7 +49,7 @@ public class KafkaTopicProducerImpl implements JavaRealObjectHandler<KafkaTopicE
 	}
 
 	public void close() throws Exception {
-		webServiceInvoker.close();
+		topicInvoker.close();
 	}
 
 }
