@@ -13,7 +13,7 @@ public class BigDecimalDeserializer implements Deserializer<BigDecimal> {
         if (data == null) {
             return null;
         }
-        return new BigDecimal(new BigInteger(data, 4, data.length - 4), ByteBuffer.wrap(data).getInt());
+        return new BigDecimal(new BigInteger(data, Integer.BYTES, data.length - Integer.BYTES), ByteBuffer.wrap(data).getInt());
     }
 
 }

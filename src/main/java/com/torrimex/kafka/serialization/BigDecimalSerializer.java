@@ -13,7 +13,7 @@ public class BigDecimalSerializer implements Serializer<BigDecimal> {
             return null;
         }
         byte[] unscaled = data.unscaledValue().toByteArray();
-        return ByteBuffer.allocate(4 + unscaled.length).putInt(data.scale()).put(unscaled).array();
+        return ByteBuffer.allocate(Integer.BYTES + unscaled.length).putInt(data.scale()).put(unscaled).array();
     }
 
 }
